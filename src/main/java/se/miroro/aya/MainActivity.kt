@@ -345,7 +345,9 @@ class MainActivity : AppCompatActivity() {
         // A URI without a host returns false, which leaves it to the WebView.
         val host = uri.host ?: return false
         if (isOwnHost(host)) return false
-        startActivity(Intent(Intent.ACTION_VIEW, uri))
+        try { startActivity(Intent(Intent.ACTION_VIEW, uri)) } catch (_: ActivityNotFoundException) {
+            Toast.makeText(this, "Ingen app kunde öppna länken.", Toast.LENGTH_LONG).show()
+        }
         return true
     }
 }

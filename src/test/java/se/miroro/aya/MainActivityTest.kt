@@ -101,6 +101,9 @@ class MainActivityTest {
         val view = nextStarted()!!
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("https://example.org/x", view.dataString)
+        shadowOf(activity.application).checkActivities(true)
+        assertTrue(opensOutside("myapp://host/x"))
+        assertEquals("Ingen app kunde öppna länken.", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -111,6 +114,9 @@ class MainActivityTest {
         web.setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://chatmaker.example/w"))
         assertFalse(web.webChromeClient.onCreateWindow(webView, false, true, Message()))
         assertNull(nextStarted())
+        shadowOf(activity.application).checkActivities(true)
+        web.setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://example.org/w"))
+        assertFalse(web.webChromeClient.onCreateWindow(webView, false, true, Message()))
     }
 
     private class Media(vararg val wants: String) : PermissionRequest() {
