@@ -309,16 +309,16 @@ class MainActivity : AppCompatActivity() {
             null,
             null
         )?.use { cursor ->
-            val id = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.CONTACT_ID)
-            val name = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DISPLAY_NAME)
-            val address = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.ADDRESS)
+            val idIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.CONTACT_ID)
+            val nameIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DISPLAY_NAME)
+            val addressIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.ADDRESS)
             while (cursor.moveToNext()) {
-                val key = id.takeIf { it >= 0 }?.let(cursor::getString).orEmpty()
+                val id = idIndex.takeIf { it >= 0 }?.let(cursor::getString).orEmpty()
                 // E-mail rows come unsorted, so any slots left under 800 fill in provider order.
-                if (key.isBlank() || (contacts.size >= 800 && key !in contacts)) continue
-                val nameText = name.takeIf { it >= 0 }?.let(cursor::getString).orEmpty()
-                val contact = contacts.getOrPut(key) { JSONObject().put("id", key).put("name", nameText.ifBlank { "Namnlös" }).put("phone", "").put("email", "") }
-                if (contact.getString("email").isEmpty() && address >= 0) contact.put("email", cursor.getString(address).orEmpty())
+                if (id.isBlank() || (contacts.size >= 800 && id !in contacts)) continue
+                val name = nameIndex.takeIf { it >= 0 }?.let(cursor::getString).orEmpty()
+                val contact = contacts.getOrPut(id) { JSONObject().put("id", id).put("name", name.ifBlank { "Namnlös" }).put("phone", "").put("email", "") }
+                if (contact.getString("email").isEmpty() && addressIndex >= 0) contact.put("email", cursor.getString(addressIndex).orEmpty())
             }
         }
 
