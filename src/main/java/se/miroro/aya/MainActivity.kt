@@ -80,9 +80,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         webView = WebView(this)
         setContentView(webView)
-        // The value is ARGB with opaque alpha. It exceeds Int's range, so toInt wraps it to a
-        // negative number with the same bits.
-        webView.setBackgroundColor(0xFFF6EFE8.toInt())
+        webView.setBackgroundColor(ContextCompat.getColor(this, R.color.paper))
         webView.settings.apply {
             javaScriptEnabled = true
             domStorageEnabled = true
